@@ -1,0 +1,7 @@
+package appplugin
+
+import app.AppInstance
+
+object AppRegistry {
+    val instances = HashMap<String, AppInstance>()
+}

@@ -1,0 +1,5 @@
+package assertions
+
+object Assertions {
+    fun verify(message: String, condition: Boolean) = check(condition) { message }
+}

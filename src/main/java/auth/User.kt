@@ -1,0 +1,4 @@
+package auth
+
+/** A user, equal by uid; a null uid is the signed-out user. */
+data class User(val uid: String?)

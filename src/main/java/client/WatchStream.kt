@@ -1,0 +1,5 @@
+package client
+
+import remote.StreamHandle
+
+class WatchStream(val stream: StreamHandle)

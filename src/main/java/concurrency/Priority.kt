@@ -1,0 +1,5 @@
+package concurrency
+
+import android.os.StrictMode
+
+class Priority(val threadPriority: Int, val threadPolicy: StrictMode.ThreadPolicy?)

@@ -1,0 +1,7 @@
+package core
+
+enum class ErrorCode {
+    OK,
+    CANCELLED,
+    UNKNOWN
+}

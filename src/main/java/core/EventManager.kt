@@ -1,0 +1,7 @@
+package core
+
+import client.ListenerHandle
+
+class EventManager {
+    val listeners = HashSet<ListenerHandle>()
+}

@@ -1,0 +1,3 @@
+package core
+
+class FirestoreException(message: String, val code: ErrorCode) : Exception(message)

@@ -1,0 +1,4 @@
+package core
+
+/** A snapshot listener, as the event manager removes it. */
+interface ListenerKey

@@ -1,0 +1,7 @@
+package events
+
+import core.ViewSnapshot
+
+fun interface Sink {
+    fun onEvent(snapshot: ViewSnapshot)
+}

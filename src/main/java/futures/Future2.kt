@@ -1,0 +1,13 @@
+package futures
+
+import concurrency.ResultFuture
+import concurrent.FutureState
+
+/** The pending outcome of a callable, set in [future]. */
+class Future2(val future: ResultFuture) {
+    fun fail(e: Throwable) {
+        if (FutureState.ATOMIC_HELPER.casValue(future, null, e)) {
+            future.completeExceptionally(e)
+        }
+    }
+}

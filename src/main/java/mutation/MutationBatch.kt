@@ -1,0 +1,3 @@
+package mutation
+
+class MutationBatch(val batchId: Int, val mutations: List<Mutation>)

@@ -1,0 +1,10 @@
+package network
+
+import java.util.ArrayList
+
+/** Hands each batch of events to its [listener]. */
+class Dispatcher2(val listener: Listener) {
+    fun interface Listener {
+        fun onEvents(events: ArrayList<*>)
+    }
+}

@@ -1,0 +1,7 @@
+package remote
+
+enum class StreamState {
+    Initial,
+    Open,
+    Error
+}

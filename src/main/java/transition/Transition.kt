@@ -1,0 +1,3 @@
+package transition
+
+class Transition(val info: Any?)
