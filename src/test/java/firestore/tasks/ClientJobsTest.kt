@@ -64,7 +64,7 @@ class ClientJobsTest {
         val b = DocumentKey("b")
         store.mutationQueue.batches += MutationBatch(1, listOf(Mutation(a, "old")))
         val alice = MutationQueue()
-        alice.batches += MutationBatch(2, listOf(Mutation(b, "new")))
+        alice.batches += MutationBatch(2, listOf(Mutation(b, "old"), Mutation(b, "new")))
         store.mutationQueues[User("alice")] = alice
         val waiting = TaskCompletionSource<Void?>()
         run(10, waiting)

@@ -24,7 +24,7 @@ class StreamJobsTest {
 
     @Test
     fun listedHeadersAreLoggedAtDebugLevel() {
-        val headers = HeadersFrame(listOf("Date" to "today", "x-other" to "no").map {
+        val headers = HeadersFrame(listOf("Date" to "old", "Date" to "today", "x-other" to "no").map {
             it.first.toByteArray() to it.second.toByteArray()
         })
         Logger.level = 1
