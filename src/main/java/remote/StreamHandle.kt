@@ -7,8 +7,6 @@ import transport.CloseFrame
 class StreamHandle {
     var state = StreamState.Initial
         private set
-    var closeStatus: CloseFrame? = null
-        private set
 
     fun start() {
         state = StreamState.Open
@@ -18,7 +16,6 @@ class StreamHandle {
 
     fun close(finalState: StreamState, status: CloseFrame) {
         state = finalState
-        closeStatus = status
     }
 
     fun stop() {
