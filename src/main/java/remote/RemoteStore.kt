@@ -8,6 +8,7 @@ class RemoteStore {
 
     fun enableNetwork() {
         networkEnabled = true
+        onlineStateTracker.updateState(1)
         writeStream.start()
         watchStream.start()
     }

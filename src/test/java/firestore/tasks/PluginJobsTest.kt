@@ -82,6 +82,7 @@ class PluginJobsTest {
         assertFalse(client().syncEngine.remoteStore.networkEnabled)
         run(23)
         assertTrue(client().syncEngine.remoteStore.networkEnabled)
+        assertEquals(1, client().syncEngine.remoteStore.onlineStateTracker.state)
     }
 
     @Test
