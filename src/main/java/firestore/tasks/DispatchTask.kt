@@ -134,7 +134,7 @@ class DispatchTask(
 
             16 -> setStreamToken(
                 target as SqlitePersistenceHolder,
-                argument as com.google.protobuf.l_2
+                argument as com.google.protobuf.ByteString
             )
 
             17 -> disposeCache(
@@ -490,7 +490,7 @@ class DispatchTask(
 
         private fun setStreamToken(
             localStore: SqlitePersistenceHolder,
-            token: com.google.protobuf.l_2
+            token: com.google.protobuf.ByteString
         ) {
             localStore.mutationQueue.setLastStreamToken(token)
         }

@@ -7,7 +7,7 @@ import client.ListenerHandle
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.protobuf.l_2
+import com.google.protobuf.ByteString
 import core.ErrorCode
 import core.FirestoreException
 import local.BundleCache
@@ -116,7 +116,7 @@ class ClientJobsTest {
 
     @Test
     fun streamTokenIsKept() {
-        val token = l_2(byteArrayOf(1))
+        val token = ByteString.copyFrom(byteArrayOf(1))
         run(16, token, store)
         assertSame(token, store.mutationQueue.streamToken)
     }
