@@ -151,7 +151,7 @@ class DispatchTask(
                 val handle = target as FirestoreHandle
                 val result = argument as TaskSource<Void?>
                 try {
-                    Tasks.await(FirestoreRegistry.getFirestore(handle).a())
+                    Tasks.await(FirestoreRegistry.getFirestore(handle).clearPersistence())
                     result.success(null)
                 } catch (e: java.lang.Exception) {
                     ErrorReporter.report(result, e)
@@ -162,7 +162,7 @@ class DispatchTask(
                 val handle = target as FirestoreHandle
                 val result = argument as TaskSource<Void?>
                 try {
-                    val clientProvider = FirestoreRegistry.getFirestore(handle).k
+                    val clientProvider = FirestoreRegistry.getFirestore(handle).clientProvider
                     val task = synchronized(clientProvider) {
                         clientProvider.ensureConfigured()
                         val client = clientProvider.client as FirestoreClient
@@ -187,7 +187,7 @@ class DispatchTask(
                 val handle = target as FirestoreHandle
                 val result = argument as TaskSource<Void?>
                 try {
-                    val clientProvider = FirestoreRegistry.getFirestore(handle).k
+                    val clientProvider = FirestoreRegistry.getFirestore(handle).clientProvider
                     val task = synchronized(clientProvider) {
                         clientProvider.ensureConfigured()
                         val client = clientProvider.client as FirestoreClient
@@ -206,7 +206,7 @@ class DispatchTask(
                 val handle = target as FirestoreHandle
                 val result = argument as TaskSource<Void?>
                 try {
-                    Tasks.await(FirestoreRegistry.getFirestore(handle).l())
+                    Tasks.await(FirestoreRegistry.getFirestore(handle).waitForPendingWrites())
                     result.success(null)
                 } catch (e: java.lang.Exception) {
                     ErrorReporter.report(result, e)
@@ -243,7 +243,7 @@ class DispatchTask(
                 // iterate over a copy, entries are removed inside the loop
                 for (entry in ArrayList(instances.entries)) {
                     val firestore = entry.key as FirebaseFirestore
-                    Tasks.await(firestore.j())
+                    Tasks.await(firestore.terminate())
                     synchronized(FirestoreRegistry.instances) {
                         if (FirestoreRegistry.instances[firestore] != null) {
                             FirestoreRegistry.instances.remove(firestore)
@@ -264,7 +264,7 @@ class DispatchTask(
         val result = argument as TaskSource<Void?>
         try {
             val firestore = FirestoreRegistry.getFirestore(handle)
-            Tasks.await(firestore.j())
+            Tasks.await(firestore.terminate())
             synchronized(FirestoreRegistry.instances) {
                 if (FirestoreRegistry.instances[firestore] != null) {
                     FirestoreRegistry.instances.remove(firestore)
@@ -338,7 +338,7 @@ class DispatchTask(
             result: TaskCompletionSource<Void?>
         ) {
             try {
-                SqlitePersistence.clearPersistence(firestore.b, firestore.c, firestore.d)
+                SqlitePersistence.clearPersistence(firestore.context, firestore.databaseId, firestore.persistenceKey)
                 result.setResult(null)
             } catch (e: FirestoreException) {
                 result.setException(e)

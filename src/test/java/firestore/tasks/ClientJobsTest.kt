@@ -40,10 +40,10 @@ class ClientJobsTest {
     @Test
     fun clearPersistenceDeletesTheDatabase() {
         val firestore = FirebaseFirestore(context, "db", "clear")
-        Tasks.await(firestore.j())
+        Tasks.await(firestore.terminate())
         val file = context.getDatabasePath("firestore.clear.db")
         assertTrue(file.exists())
-        Tasks.await(firestore.a())
+        Tasks.await(firestore.clearPersistence())
         assertFalse(file.exists())
     }
 

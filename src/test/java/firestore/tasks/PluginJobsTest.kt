@@ -50,7 +50,7 @@ class PluginJobsTest {
 
     private fun run(tag: Int, target: Any = handle, argument: Any = source) = DispatchTask(tag, target, argument).run()
 
-    private fun client() = FirestoreRegistry.getFirestore(handle).k.client!!
+    private fun client() = FirestoreRegistry.getFirestore(handle).clientProvider.client!!
 
     @Test
     fun disposeRunsEachRemoval() {
@@ -70,7 +70,7 @@ class PluginJobsTest {
 
     @Test
     fun clearPersistenceDeletesTheDatabase() {
-        FirestoreRegistry.getFirestore(handle).k.ensureConfigured()
+        FirestoreRegistry.getFirestore(handle).clientProvider.ensureConfigured()
         run(19)
         assertFalse(context.getDatabasePath("firestore.app.db").exists())
         assertEquals(listOf("ok"), results)
@@ -101,7 +101,7 @@ class PluginJobsTest {
         Tasks.await(done.task)
         assertTrue(FirestoreRegistry.instances.isEmpty())
         assertTrue(removed)
-        assertThrows(IllegalStateException::class.java) { firestore.k.client!!.ensureRunning() }
+        assertThrows(IllegalStateException::class.java) { firestore.clientProvider.client!!.ensureRunning() }
     }
 
     @Test
@@ -115,7 +115,7 @@ class PluginJobsTest {
         val firestore = FirestoreRegistry.getFirestore(handle)
         run(25)
         assertTrue(FirestoreRegistry.instances.isEmpty())
-        assertThrows(IllegalStateException::class.java) { firestore.k.client!!.ensureRunning() }
+        assertThrows(IllegalStateException::class.java) { firestore.clientProvider.client!!.ensureRunning() }
     }
 
     @Test

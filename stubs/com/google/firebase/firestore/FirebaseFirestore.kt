@@ -7,27 +7,23 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import firestore.tasks.DispatchTask
 
-/** [b] the context, [c] the database id, [d] the persistence key. */
-class FirebaseFirestore(val b: Context, val c: String, val d: String) {
-    val k = ClientProvider()
+class FirebaseFirestore(val context: Context, val databaseId: String, val persistenceKey: String) {
+    val clientProvider = ClientProvider()
 
-    /** Clears the persisted data. */
-    fun a(): Task<Void?> {
+    fun clearPersistence(): Task<Void?> {
         val source = TaskCompletionSource<Void?>()
         DispatchTask(7, this, source).run()
         return source.task
     }
 
-    /** Terminates the client. */
-    fun j(): Task<Void?> {
-        k.ensureConfigured()
-        return k.client!!.terminate()
+    fun terminate(): Task<Void?> {
+        clientProvider.ensureConfigured()
+        return clientProvider.client!!.terminate()
     }
 
-    /** Waits for pending writes. */
-    fun l(): Task<Void?> {
-        k.ensureConfigured()
-        val client = k.client!!
+    fun waitForPendingWrites(): Task<Void?> {
+        clientProvider.ensureConfigured()
+        val client = clientProvider.client!!
         client.ensureRunning()
         val source = TaskCompletionSource<Void?>()
         client.asyncQueue.enqueue(DispatchTask(10, client, source))
@@ -39,7 +35,7 @@ class FirebaseFirestore(val b: Context, val c: String, val d: String) {
 
         fun ensureConfigured() {
             if (client == null) {
-                client = FirestoreClient(b, c, d)
+                client = FirestoreClient(context, databaseId, persistenceKey)
             }
         }
     }
