@@ -21,7 +21,7 @@ class SqlitePersistence(context: Context, databaseId: String, persistenceKey: St
     fun execute(sql: String, vararg args: Any?) = writableDatabase.execSQL(sql, arrayOf(*args))
 
     /** Runs [action], named [name], in one transaction. */
-    fun K(name: String, action: Runnable) {
+    fun runTransaction(name: String, action: Runnable) {
         val db = writableDatabase
         db.beginTransaction()
         try {

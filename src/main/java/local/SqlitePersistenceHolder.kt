@@ -16,8 +16,8 @@ class SqlitePersistenceHolder(
     val localDocuments = LocalDocuments(this)
 
     init {
-        persistence.K("Start IndexManager", LocalStoreStartTask(this, 0))
-        persistence.K("Start MutationQueue", LocalStoreStartTask(this, 1))
+        persistence.runTransaction("Start IndexManager", LocalStoreStartTask(this, 0))
+        persistence.runTransaction("Start MutationQueue", LocalStoreStartTask(this, 1))
     }
 
     fun handleUserChange(user: User) {

@@ -408,8 +408,8 @@ class DispatchTask(
                 localStore.handleUserChange(user)
                 val startIndexManager = LocalStoreStartTask(localStore, 0)
                 val persistence = localStore.persistence
-                persistence.K("Start IndexManager", startIndexManager)
-                persistence.K("Start MutationQueue", LocalStoreStartTask(localStore, 1))
+                persistence.runTransaction("Start IndexManager", startIndexManager)
+                persistence.runTransaction("Start MutationQueue", LocalStoreStartTask(localStore, 1))
                 val newBatches = localStore.mutationQueue.allMutationBatches()
                 // collect the keys touched by the batches of both the old and the new user
                 var changedKeys = DocumentKey.EMPTY_KEY_SET
@@ -440,7 +440,7 @@ class DispatchTask(
         ) {
             val localStore = client.localStore
             val task = IndexConfig(localStore, configs, 1)
-            localStore.persistence.K("Configure indexes", task)
+            localStore.persistence.runTransaction("Configure indexes", task)
         }
 
         private fun removeListener(
