@@ -1,6 +1,6 @@
 package components;
 
-import inject.Dispatcher3;
+import inject.Supplier;
 
 /** A value provided later, once; its handler is told when it comes. */
 public class Provider {
@@ -15,6 +15,6 @@ public class Provider {
     }
 
     public interface Handler {
-        void onProvided(Dispatcher3 value);
+        void onProvided(Supplier value);
     }
 }

@@ -1,11 +1,11 @@
 package components;
 
-import inject.Dispatcher3;
+import inject.Supplier;
 import java.util.HashSet;
 import java.util.Set;
 
 /** A lazy set: suppliers wait in {@code pending} while {@code values} is null. */
 public class ResultQueue {
     public Set<Object> values;
-    public final Set<Dispatcher3> pending = new HashSet<>();
+    public final Set<Supplier> pending = new HashSet<>();
 }

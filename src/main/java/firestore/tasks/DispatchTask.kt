@@ -34,8 +34,8 @@ import core.ListenerRegistry
 import core.ViewSnapshot
 import errors.ErrorReporter
 import events.Sink
-import futures.Future2
-import inject.Dispatcher3
+import futures.PendingFuture
+import inject.Supplier
 import local.IndexConfig
 import local.LocalStoreStartTask
 import local.SqlitePersistence
@@ -45,7 +45,7 @@ import model.DocumentKey
 import mutation.Mutation
 import mutation.MutationBatch
 import network.ConnectivityCallback
-import network.Dispatcher2
+import network.EventDispatcher
 import plugin.FirestoreHandle
 import plugin.FirestoreRegistry
 import remote.ConnectivityReceiver
@@ -73,14 +73,14 @@ class DispatchTask(
     override fun run() {
         when (tag) {
             0 -> ((target as Relay).inner as Relay).deliver(argument)
-            1 -> (target as Dispatcher2).listener.onEvents(argument as ArrayList<*>)
+            1 -> (target as EventDispatcher).listener.onEvents(argument as ArrayList<*>)
             2 -> provideOnce(
                 target as Provider,
-                argument as Dispatcher3
+                argument as Supplier
             )
             3 -> enqueueProvider(
                 target as ResultQueue,
-                argument as Dispatcher3
+                argument as Supplier
             )
             4 -> runWithPriority(
                 target as Priority,
@@ -88,7 +88,7 @@ class DispatchTask(
             )
             5 -> completeFuture(
                 target as Callable<*>,
-                argument as Future2
+                argument as PendingFuture
             )
             6 -> {
                 val serviceState = JobInfoSchedulerService.a
@@ -279,7 +279,7 @@ class DispatchTask(
     companion object {
         private fun provideOnce(
             provider: Provider,
-            value: Dispatcher3
+            value: Supplier
         ) {
             check(provider.delegate === Provider.UNSET) { "provide() can be called only once." }
             val handler = synchronized(provider) {
@@ -293,7 +293,7 @@ class DispatchTask(
 
         private fun enqueueProvider(
             queue: ResultQueue,
-            value: Dispatcher3
+            value: Supplier
         ) {
             synchronized(queue) {
                 if (queue.values == null) {
@@ -318,7 +318,7 @@ class DispatchTask(
 
         private fun completeFuture(
             callable: Callable<*>,
-            pending: Future2
+            pending: PendingFuture
         ) {
             try {
                 var value = callable.call()

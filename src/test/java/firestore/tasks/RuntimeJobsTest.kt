@@ -14,10 +14,10 @@ import concurrency.ResultFuture
 import connectivity.ServiceHolder
 import core.ListenerRegistry
 import core.ViewSnapshot
-import futures.Future2
-import inject.Dispatcher3
+import futures.PendingFuture
+import inject.Supplier
 import network.ConnectivityCallback
-import network.Dispatcher2
+import network.EventDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -64,14 +64,14 @@ class RuntimeJobsTest {
 
     @Test
     fun eventsReachTheListener() {
-        run(1, Dispatcher2 { got.add(it) }, arrayListOf(1))
+        run(1, EventDispatcher { got.add(it) }, arrayListOf(1))
         assertEquals(listOf(arrayListOf(1)), got)
     }
 
     @Test
     fun valueIsProvidedOnce() {
         val provider = Provider { got.add(it) }
-        val value = Dispatcher3 { 1 }
+        val value = Supplier { 1 }
         run(2, provider, value)
         assertEquals(listOf(value), got)
         assertSame(value, provider.delegate)
@@ -82,10 +82,10 @@ class RuntimeJobsTest {
     @Test
     fun supplierWaitsUntilTheSetIsRead() {
         val queue = ResultQueue()
-        run(3, queue, Dispatcher3 { 1 })
+        run(3, queue, Supplier { 1 })
         assertEquals(1, queue.pending.size)
         queue.values = HashSet()
-        run(3, queue, Dispatcher3 { 2 })
+        run(3, queue, Supplier { 2 })
         assertEquals(setOf(2), queue.values)
     }
 
@@ -97,7 +97,7 @@ class RuntimeJobsTest {
 
     @Test
     fun futureGetsTheOutcome() {
-        fun complete(callable: Callable<Any?>) = ResultFuture().also { run(5, callable, Future2(it)) }
+        fun complete(callable: Callable<Any?>) = ResultFuture().also { run(5, callable, PendingFuture(it)) }
         assertEquals(1, complete { 1 }.get())
         assertNull(complete { null }.get())
         val error = IllegalStateException()

@@ -4,7 +4,7 @@ import concurrency.ResultFuture
 import concurrent.FutureState
 
 /** The pending outcome of a callable, set in [future]. */
-class Future2(val future: ResultFuture) {
+class PendingFuture(val future: ResultFuture) {
     fun fail(e: Throwable) {
         if (FutureState.ATOMIC_HELPER.casValue(future, null, e)) {
             future.completeExceptionally(e)

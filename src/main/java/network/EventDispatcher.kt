@@ -3,7 +3,7 @@ package network
 import java.util.ArrayList
 
 /** Hands each batch of events to its [listener]. */
-class Dispatcher2(val listener: Listener) {
+class EventDispatcher(val listener: Listener) {
     fun interface Listener {
         fun onEvents(events: ArrayList<*>)
     }

@@ -1,6 +1,6 @@
 package inject
 
 /** Supplies a value. */
-class Dispatcher3(private val supplier: () -> Any?) {
+class Supplier(private val supplier: () -> Any?) {
     fun get(): Any? = supplier()
 }
