@@ -1,3 +1,3 @@
 package transition
 
-class Transition(val info: Any?)
+class Transition

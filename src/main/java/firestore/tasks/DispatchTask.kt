@@ -1,13 +1,10 @@
 package firestore.tasks
 
 import android.app.job.JobParameters
-import android.content.Context
-import android.net.ConnectivityManager
 import android.os.Process
 import android.os.StrictMode
 import android.view.ViewGroup
 import app.AppInstance
-import appplugin.AppRegistry
 import assertions.Assertions
 import auth.User
 import bridge.Cache
@@ -24,7 +21,6 @@ import com.google.firebase.firestore.FirebaseFirestore
 import components.Provider
 import components.ResultQueue
 import concurrency.Priority
-import concurrency.ResultFuture
 import concurrent.FutureState
 import connectivity.ServiceHolder
 import core.ErrorCode
@@ -33,7 +29,6 @@ import core.ListenerKey
 import core.ListenerRegistry
 import core.ViewSnapshot
 import errors.ErrorReporter
-import events.Sink
 import futures.PendingFuture
 import inject.Supplier
 import local.IndexConfig
@@ -42,21 +37,17 @@ import local.SqlitePersistence
 import local.SqlitePersistenceHolder
 import logging.Logger
 import model.DocumentKey
-import mutation.Mutation
-import mutation.MutationBatch
 import network.ConnectivityCallback
 import network.EventDispatcher
 import plugin.FirestoreHandle
 import plugin.FirestoreRegistry
 import remote.ConnectivityReceiver
-import remote.StreamHandle
 import remote.StreamHeaders
 import remote.StreamState
 import transition.Transition
 import transport.CloseFrame
 import transport.HeaderEntry
 import transport.HeadersFrame
-import transport.HpackStatic
 import java.util.ArrayList
 import java.util.Arrays
 import java.util.Collections
@@ -90,17 +81,14 @@ class DispatchTask(
                 target as Callable<*>,
                 argument as PendingFuture
             )
-            6 -> {
-                val serviceState = JobInfoSchedulerService.a
-                (target as JobInfoSchedulerService).jobFinished(argument as JobParameters, false)
-            }
+            6 -> (target as JobInfoSchedulerService).jobFinished(argument as JobParameters, false)
 
             7 -> clearPersistence(
                 target as FirebaseFirestore,
                 argument as TaskCompletionSource<Void?>
             )
 
-            8 -> ((target as ListenerRegistry).registration.sink as Sink).onEvent(argument as ViewSnapshot)
+            8 -> (target as ListenerRegistry).registration.sink.onEvent(argument as ViewSnapshot)
             9 -> endTransition(
                 target as ViewGroup,
                 argument as Transition
@@ -224,25 +212,21 @@ class DispatchTask(
                 argument as CloseFrame
             )
 
-            28 -> {
-                ((target as ServiceHolder).connectivityManager as ConnectivityManager)
-                    .unregisterNetworkCallback(argument as ConnectivityCallback)
-            }
+            28 -> (target as ServiceHolder).connectivityManager.unregisterNetworkCallback(argument as ConnectivityCallback)
 
-            else -> ((target as ServiceHolder).context as Context).unregisterReceiver(argument as ConnectivityReceiver)
+            else -> (target as ServiceHolder).context.unregisterReceiver(argument as ConnectivityReceiver)
         }
     }
 
     private fun terminateAllClients() {
         val registry = target as FirestoreRegistry
         val result = argument as TaskCompletionSource<Void?>
-        val stores = FirestoreRegistry.instances
         try {
             val instances = FirestoreRegistry.instances
             synchronized(instances) {
                 // iterate over a copy, entries are removed inside the loop
                 for (entry in ArrayList(instances.entries)) {
-                    val firestore = entry.key as FirebaseFirestore
+                    val firestore = entry.key
                     Tasks.await(firestore.terminate())
                     synchronized(FirestoreRegistry.instances) {
                         if (FirestoreRegistry.instances[firestore] != null) {
@@ -322,7 +306,7 @@ class DispatchTask(
         ) {
             try {
                 var value = callable.call()
-                val future = pending.future as ResultFuture
+                val future = pending.future
                 // a null result is stored as the sentinel value
                 value = value ?: FutureState.NULL_VALUE
                 if (FutureState.ATOMIC_HELPER.casValue(future, null, value)) {
@@ -350,7 +334,6 @@ class DispatchTask(
             transition: Transition
         ) {
             container.endViewTransition(null)
-            val info = transition.info
             throw NullPointerException()
         }
 
@@ -393,7 +376,7 @@ class DispatchTask(
                 val pendingWriteTasks = syncEngine.pendingWriteTasks
                 val iterator = pendingWriteTasks.entries.iterator()
                 while (iterator.hasNext()) {
-                    for (source in iterator.next().value as List<TaskCompletionSource<Void?>>) {
+                    for (source in iterator.next().value) {
                         source.setException(
                             FirestoreException(
                                 "'waitForPendingWrites' task is cancelled due to User change.",
@@ -406,16 +389,15 @@ class DispatchTask(
                 val localStore = syncEngine.localStore
                 val oldBatches = localStore.mutationQueue.allMutationBatches()
                 localStore.handleUserChange(user)
-                val startIndexManager = LocalStoreStartTask(localStore, 0)
                 val persistence = localStore.persistence
-                persistence.runTransaction("Start IndexManager", startIndexManager)
+                persistence.runTransaction("Start IndexManager", LocalStoreStartTask(localStore, 0))
                 persistence.runTransaction("Start MutationQueue", LocalStoreStartTask(localStore, 1))
                 val newBatches = localStore.mutationQueue.allMutationBatches()
                 // collect the keys touched by the batches of both the old and the new user
                 var changedKeys = DocumentKey.EMPTY_KEY_SET
                 for (batches in Arrays.asList(oldBatches, newBatches)) {
                     for (batch in batches) {
-                        for (mutation in (batch as MutationBatch).mutations as List<Mutation>) {
+                        for (mutation in batch.mutations) {
                             changedKeys = changedKeys.insert(mutation.key)
                         }
                     }
@@ -454,7 +436,7 @@ class DispatchTask(
             client: FirestoreClient,
             handle: ListenerHandle
         ) {
-            val listeners = client.eventManager.listeners as HashSet<Any?>
+            val listeners = client.eventManager.listeners
             listeners.add(handle)
             handle.onChanged(null, null)
         }
@@ -499,7 +481,6 @@ class DispatchTask(
             cache: Cache,
             result: TaskCompletionSource<Void?>
         ) {
-            val registrations = Cache.registrations
             try {
                 cache.dispose()
                 Cache.registrations.clear()
@@ -513,7 +494,6 @@ class DispatchTask(
             name: String,
             result: TaskCompletionSource<Void?>
         ) {
-            val apps = AppRegistry.instances
             try {
                 val app = AppInstance.getInstance(name)
                 try {
@@ -531,7 +511,6 @@ class DispatchTask(
             enabled: Boolean,
             result: TaskSource<Void?>
         ) {
-            val firestoreInstances = FirestoreRegistry.instances
             try {
                 if (enabled) {
                     Logger.level = 1
@@ -564,12 +543,11 @@ class DispatchTask(
                 for (name in names) {
                     if (StreamHeaders.WHITELISTED.contains(name.lowercase(Locale.ENGLISH))) {
                         val marshaller = HeadersFrame.ASCII_MARSHALLER
-                        val validChars = HpackStatic.VALID_CHARS
                         metadata[name] = headers.get(HeaderEntry(name, marshaller)) as String
                     }
                 }
                 if (!metadata.isEmpty()) {
-                    val stream = observer.stream as StreamHandle
+                    val stream = observer.stream
                     Logger.log(
                         1,
                         stream.javaClass.simpleName,
@@ -586,7 +564,7 @@ class DispatchTask(
             status: CloseFrame
         ) {
             val ok = status.isOk()
-            val stream = observer.stream as StreamHandle
+            val stream = observer.stream
             if (ok) {
                 Logger.log(
                     1,

@@ -118,7 +118,7 @@ class RuntimeJobsTest {
                 got += "ended"
             }
         }
-        assertThrows(NullPointerException::class.java) { run(9, container, Transition(null)) }
+        assertThrows(NullPointerException::class.java) { run(9, container, Transition()) }
         assertEquals(listOf("ended"), got)
     }
 

@@ -12,9 +12,4 @@ class JobInfoSchedulerService : JobService() {
     }
 
     override fun onStopJob(params: JobParameters) = false
-
-    companion object {
-        /** Read before a job finishes, to have the class initialised. */
-        const val a = 0
-    }
 }
